@@ -1742,8 +1742,13 @@ final class JewelCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } catch (Exception e2) {
-                            this.softKeyLeftCode = -6;
-                            this.softKeyRightCode = -7;
+                            if (this.softKeyLeftCode == 0) {
+                                this.softKeyLeftCode = -6;
+                            }
+
+                            if (this.softKeyRightCode == 0) {
+                                this.softKeyRightCode = -7;
+                            }
                         }
                     }
                 }
