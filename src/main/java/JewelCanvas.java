@@ -50,7 +50,7 @@ final class JewelCanvas extends Canvas implements Runnable {
     int pendingKey;
     boolean keyHeld;
     boolean dropping;
-    int fallDelay;
+    int jewelTarget;
     int dropInterval;
     int round;
     int[][] board;
@@ -62,7 +62,7 @@ final class JewelCanvas extends Canvas implements Runnable {
     int cursorCol;
     int cursorRow;
     int matchCount;
-    int score;
+    int jewelCount;
     int droppedCount;
     Image[] jewelImages;
     boolean[] usedColors;
@@ -97,7 +97,7 @@ final class JewelCanvas extends Canvas implements Runnable {
     String registrationTitle;
     int registeredFlag;
     int codeDigitIndex;
-    int levelIndex;
+    int stepIndex;
     int blinkTick;
     int softKeyLeftCode;
     int softKeyRightCode;
@@ -126,7 +126,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         this.cursorCol = 0;
         this.cursorRow = 0;
         this.matchCount = 0;
-        this.score = 0;
+        this.jewelCount = 0;
         this.droppedCount = 0;
         this.jewelImages = null;
         this.usedColors = null;
@@ -161,7 +161,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         this.registrationTitle = "Registration";
         this.registeredFlag = 0;
         this.codeDigitIndex = 0;
-        this.levelIndex = 0;
+        this.stepIndex = 0;
         this.blinkTick = 0;
         JewelCanvas.midlet = midlet;
         this.display = display;
@@ -188,7 +188,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         }
 
         this.checkRegCode();
-        this.levelIndex = DragonJewels.regStep;
+        this.stepIndex = DragonJewels.regStep;
 
         try {
             this.sourceImage = Image.createImage("/t");
@@ -203,7 +203,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         if (DragonJewels.regStep == 0) {
             this.state = 0;
         } else {
-            this.levelIndex = DragonJewels.regStep;
+            this.stepIndex = DragonJewels.regStep;
             this.state = 9;
         }
 
@@ -406,17 +406,17 @@ final class JewelCanvas extends Canvas implements Runnable {
                 ++this.difficultyIndex;
             } else if (this.pendingKey == 8 && this.difficultyIndex == 1) {
                 this.pendingKey = 0;
-                this.fallDelay = 21;
+                this.jewelTarget = 21;
                 this.dropInterval = 80;
                 this.startRound();
             } else if (this.pendingKey == 8 && this.difficultyIndex == 2) {
                 this.pendingKey = 0;
-                this.fallDelay = 17;
+                this.jewelTarget = 17;
                 this.dropInterval = 64;
                 this.startRound();
             } else if (this.pendingKey == 8 && this.difficultyIndex == 3) {
                 this.pendingKey = 0;
-                this.fallDelay = 13;
+                this.jewelTarget = 13;
                 this.dropInterval = 48;
                 this.startRound();
             } else if (this.pendingKey == -7) {
@@ -969,19 +969,19 @@ final class JewelCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (this.score - this.fallDelay <= 0) {
+        if (this.jewelCount - this.jewelTarget <= 0) {
             ++this.round;
             this.state = 8;
         }
 
-        this.drawOutlinedText("" + (this.score - this.fallDelay), this.largeFont, 0, 16777215, 2, 1, 20);
+        this.drawOutlinedText("" + (this.jewelCount - this.jewelTarget), this.largeFont, 0, 16777215, 2, 1, 20);
     }
 
     final void stepFall() {
         int nextRow = this.cursorRow + 1;
         if (nextRow > 6 || this.board[nextRow][this.cursorCol] != 0) {
             this.dropping = false;
-            ++this.score;
+            ++this.jewelCount;
             ++this.droppedCount;
             this.markMatches(this.cursorCol, this.cursorRow, this.board[this.cursorRow][this.cursorCol]);
             if (this.matchCount >= 2) {
@@ -1109,7 +1109,7 @@ final class JewelCanvas extends Canvas implements Runnable {
 
         this.board[0][3] = this.randomInt(6) + 1;
         this.nextJewel = this.randomInt(6) + 1;
-        this.score = 28;
+        this.jewelCount = 28;
         this.droppedCount = 0;
     }
 
@@ -1177,7 +1177,7 @@ final class JewelCanvas extends Canvas implements Runnable {
                 if (this.board[i][j] < 0) {
                     this.board[i][j] = 0;
                     this.clearCell(j, i);
-                    --this.score;
+                    --this.jewelCount;
                 }
             }
         }
@@ -1232,13 +1232,13 @@ final class JewelCanvas extends Canvas implements Runnable {
             this.board[6][col] = newJewel;
         }
 
-        this.score += 7;
+        this.jewelCount += 7;
     }
 
     final void startRound() {
-        --this.fallDelay;
-        if (this.fallDelay < 8) {
-            this.fallDelay = 8;
+        --this.jewelTarget;
+        if (this.jewelTarget < 8) {
+            this.jewelTarget = 8;
         }
 
         --this.dropInterval;
@@ -1265,13 +1265,13 @@ final class JewelCanvas extends Canvas implements Runnable {
         if (this.keyHeld) {
             if (this.pendingKey == 1) {
                 this.pendingKey = 0;
-                if (this.levelIndex > 0) {
-                    --this.levelIndex;
+                if (this.stepIndex > 0) {
+                    --this.stepIndex;
                 }
             } else if (this.pendingKey == 6) {
                 this.pendingKey = 0;
-                if (this.levelIndex < DragonJewels.regStep) {
-                    ++this.levelIndex;
+                if (this.stepIndex < DragonJewels.regStep) {
+                    ++this.stepIndex;
                 }
             }
         }
@@ -1310,7 +1310,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         this.drawOutlinedText(this.gameLine2, this.smallFont, 0, this.textColor, xPos, yPos, 20);
         yPos += lineHeight * 2;
         int colorVal;
-        if (this.levelIndex == 0) {
+        if (this.stepIndex == 0) {
             colorVal = this.selectedColor;
             ++this.blinkTick;
             if (this.blinkTick % 2 == 0) {
@@ -1346,7 +1346,7 @@ final class JewelCanvas extends Canvas implements Runnable {
 
         this.drawOutlinedText(this.step1Text, this.smallFont, 0, colorVal, xPos, yPos, 20);
         yPos += lineHeight;
-        if (this.levelIndex == 1) {
+        if (this.stepIndex == 1) {
             colorVal = this.selectedColor;
             ++this.blinkTick;
             if (this.blinkTick % 2 == 0) {
@@ -1568,7 +1568,7 @@ final class JewelCanvas extends Canvas implements Runnable {
             this.pendingKey = 0;
             this.state = 0;
             DragonJewels.regStep = 0;
-            this.levelIndex = 0;
+            this.stepIndex = 0;
             if (this.registeredFlag == 1) {
                 ++DragonJewels.regCount;
             }

@@ -184,7 +184,7 @@ public class JewelCanvasTest {
         press(FIRE);
         assertEquals(2, canvas.state);
         assertEquals(1, canvas.round);
-        assertEquals(12, canvas.fallDelay);
+        assertEquals(12, canvas.jewelTarget);
         assertEquals(47, canvas.dropInterval);
     }
 
@@ -204,17 +204,17 @@ public class JewelCanvasTest {
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 1}, canvas.board[0]);
         canvas.board[6] = new int[] {2, 1, 1, 2, 2, 1, 0};
         canvas.board[5][2] = 2;
-        canvas.score = 40;
+        canvas.jewelCount = 40;
         drop();
         assertEquals("two joined stay", 1, canvas.board[6][6]);
-        assertEquals(41, canvas.score);
+        assertEquals(41, canvas.jewelCount);
         canvas.board[0][3] = 1;
         press(LEFT);
         press(LEFT);
         drop();
         assertArrayEquals("three go, and the three that join as they fall", new int[] {2, 0, 0, 0, 0, 1, 1}, canvas.board[6]);
         assertArrayEquals(new int[7], canvas.board[5]);
-        assertEquals(36, canvas.score);
+        assertEquals(36, canvas.jewelCount);
         assertEquals(3, canvas.cursorCol);
         assertTrue(canvas.board[0][3] != 0);
     }
@@ -243,7 +243,7 @@ public class JewelCanvasTest {
     @Test
     public void clearedRoundGoesToTheNextRoundFaster() {
         startRound();
-        canvas.score = canvas.fallDelay;
+        canvas.jewelCount = canvas.jewelTarget;
         canvas.tick();
         assertEquals(8, canvas.state);
         for (int i = 0; i <= 50; i++) {
@@ -251,7 +251,7 @@ public class JewelCanvasTest {
         }
         assertEquals(2, canvas.state);
         assertEquals(2, canvas.round);
-        assertEquals(15, canvas.fallDelay);
+        assertEquals(15, canvas.jewelTarget);
         assertEquals(62, canvas.dropInterval);
         assertEquals("the second background", 0x6a1b9a, pixel(0, 0));
         assertEquals("dimmed behind the board", 0x350d4d, pixel(canvas.centerX, canvas.centerY));
@@ -311,7 +311,7 @@ public class JewelCanvasTest {
         canvas.state = 11;
         press(FIRE);
         assertEquals(0, canvas.state);
-        assertEquals(0, DragonJewels.regStep + DragonJewels.codeDigit1 + canvas.levelIndex);
+        assertEquals(0, DragonJewels.regStep + DragonJewels.codeDigit1 + canvas.stepIndex);
         assertNotEquals(keys, "" + DragonJewels.keyDigit1 + DragonJewels.keyDigit2 + DragonJewels.keyDigit3);
         assertEquals(0, DragonJewels.regCount);
         assertSaved();
@@ -359,6 +359,6 @@ public class JewelCanvasTest {
         JewelCanvas restarted = new JewelCanvas(Display.getDisplay(midlet), midlet);
         assertEquals(saved, settings());
         assertEquals(9, restarted.state);
-        assertEquals(1, restarted.levelIndex);
+        assertEquals(1, restarted.stepIndex);
     }
 }
