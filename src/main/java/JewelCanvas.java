@@ -289,7 +289,7 @@ final class JewelCanvas extends Canvas implements Runnable {
 
     final void drawGameOver() {
         this.drawOutlinedText(this.gameOverText, this.largeFont, 0, 16777215, this.centerX, this.centerY - (this.largeFont.getHeight() >> 1), 17);
-        if (this.keyHeld && this.pendingKey == 8 || this.stateTimer++ == 300) {
+        if (this.keyHeld && this.pendingKey == FIRE || this.stateTimer++ == 300) {
             try {
                 this.sourceImage = Image.createImage("/t");
             } catch (Exception e) {
@@ -306,7 +306,7 @@ final class JewelCanvas extends Canvas implements Runnable {
     final void drawCongrats() {
         this.g.drawImage(this.bg, (this.width >> 1) - (this.bg.getWidth() >> 1), (this.height >> 1) - (this.bg.getHeight() >> 1), 20);
         this.drawOutlinedText(this.congratsText, this.largeFont, 0, 16711680, this.centerX, 0, 17);
-        if (this.keyHeld && this.pendingKey == 8 || this.stateTimer++ == 50) {
+        if (this.keyHeld && this.pendingKey == FIRE || this.stateTimer++ == 50) {
             this.stateTimer = 0;
             this.pendingKey = 0;
             this.startRound();
@@ -329,29 +329,29 @@ final class JewelCanvas extends Canvas implements Runnable {
         }
 
         if (this.keyHeld) {
-            if (this.pendingKey == 2) {
+            if (this.pendingKey == LEFT) {
                 this.pendingKey = 0;
                 this.menuIndex = (this.menuIndex + -1 + 5) % 5;
-            } else if (this.pendingKey == 5) {
+            } else if (this.pendingKey == RIGHT) {
                 this.pendingKey = 0;
                 this.menuIndex = (this.menuIndex + 1) % 5;
-            } else if (this.pendingKey == 8 && this.menuIndex == 0) {
+            } else if (this.pendingKey == FIRE && this.menuIndex == 0) {
                 this.pendingKey = 0;
                 if (this.registeredFlag == 0) {
                     this.state = 9;
                 } else {
                     this.state = 1;
                 }
-            } else if (this.pendingKey == 8 && this.menuIndex == 1) {
+            } else if (this.pendingKey == FIRE && this.menuIndex == 1) {
                 this.pendingKey = 0;
                 this.state = 6;
-            } else if (this.pendingKey == 8 && this.menuIndex == 2) {
+            } else if (this.pendingKey == FIRE && this.menuIndex == 2) {
                 this.pendingKey = 0;
                 this.state = 9;
-            } else if (this.pendingKey == 8 && this.menuIndex == 3) {
+            } else if (this.pendingKey == FIRE && this.menuIndex == 3) {
                 this.pendingKey = 0;
                 this.state = 10;
-            } else if (this.pendingKey == 8 && this.menuIndex == 4) {
+            } else if (this.pendingKey == FIRE && this.menuIndex == 4) {
                 this.pendingKey = 0;
                 if (this.registeredFlag == 0) {
                     midlet.saveSettings();
@@ -398,23 +398,23 @@ final class JewelCanvas extends Canvas implements Runnable {
 
         this.blinkCounter %= 10;
         if (this.keyHeld) {
-            if (this.pendingKey == 1 && this.difficultyIndex > 1) {
+            if (this.pendingKey == UP && this.difficultyIndex > 1) {
                 this.pendingKey = 0;
                 --this.difficultyIndex;
-            } else if (this.pendingKey == 6 && this.difficultyIndex < 3) {
+            } else if (this.pendingKey == DOWN && this.difficultyIndex < 3) {
                 this.pendingKey = 0;
                 ++this.difficultyIndex;
-            } else if (this.pendingKey == 8 && this.difficultyIndex == 1) {
+            } else if (this.pendingKey == FIRE && this.difficultyIndex == 1) {
                 this.pendingKey = 0;
                 this.jewelTarget = 21;
                 this.dropInterval = 80;
                 this.startRound();
-            } else if (this.pendingKey == 8 && this.difficultyIndex == 2) {
+            } else if (this.pendingKey == FIRE && this.difficultyIndex == 2) {
                 this.pendingKey = 0;
                 this.jewelTarget = 17;
                 this.dropInterval = 64;
                 this.startRound();
-            } else if (this.pendingKey == 8 && this.difficultyIndex == 3) {
+            } else if (this.pendingKey == FIRE && this.difficultyIndex == 3) {
                 this.pendingKey = 0;
                 this.jewelTarget = 13;
                 this.dropInterval = 48;
@@ -457,7 +457,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         this.g.setColor(16777215);
         this.g.drawString(this.helpText, this.scrollX, this.centerY - (this.largeFont.getHeight() >> 1), 20);
         this.g.setFont(this.smallFont);
-        if (this.keyHeld && this.pendingKey == 8 || this.pendingKey == 2 || this.pendingKey == 5 || this.pendingKey == 1 || this.pendingKey == 6) {
+        if (this.keyHeld && this.pendingKey == FIRE || this.pendingKey == LEFT || this.pendingKey == RIGHT || this.pendingKey == UP || this.pendingKey == DOWN) {
             this.scrollX = this.width;
             this.pendingKey = 0;
             this.state = 0;
@@ -514,74 +514,74 @@ final class JewelCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int k) {
         switch (this.getGameAction(k)) {
-            case 1:
-                this.pendingKey = 1;
+            case UP:
+                this.pendingKey = UP;
                 this.keyHeld = false;
                 break;
-            case 2:
-                this.pendingKey = 2;
+            case LEFT:
+                this.pendingKey = LEFT;
                 this.keyHeld = false;
                 break;
-            case 5:
-                this.pendingKey = 5;
+            case RIGHT:
+                this.pendingKey = RIGHT;
                 this.keyHeld = false;
                 break;
-            case 6:
-                this.pendingKey = 6;
+            case DOWN:
+                this.pendingKey = DOWN;
                 this.keyHeld = false;
                 break;
-            case 8:
-                this.pendingKey = 8;
+            case FIRE:
+                this.pendingKey = FIRE;
                 this.keyHeld = false;
                 break;
         }
 
         if (this.state == 12) {
-            if (k == 48) {
+            if (k == KEY_NUM0) {
                 this.pendingKey = 40000;
                 this.keyHeld = false;
-            } else if (k == 49) {
+            } else if (k == KEY_NUM1) {
                 this.pendingKey = 40001;
                 this.keyHeld = false;
-            } else if (k == 50) {
+            } else if (k == KEY_NUM2) {
                 this.pendingKey = 40002;
                 this.keyHeld = false;
-            } else if (k == 51) {
+            } else if (k == KEY_NUM3) {
                 this.pendingKey = 40003;
                 this.keyHeld = false;
-            } else if (k == 52) {
+            } else if (k == KEY_NUM4) {
                 this.pendingKey = 40004;
                 this.keyHeld = false;
-            } else if (k == 53) {
+            } else if (k == KEY_NUM5) {
                 this.pendingKey = 40005;
                 this.keyHeld = false;
-            } else if (k == 54) {
+            } else if (k == KEY_NUM6) {
                 this.pendingKey = 40006;
                 this.keyHeld = false;
-            } else if (k == 55) {
+            } else if (k == KEY_NUM7) {
                 this.pendingKey = 40007;
                 this.keyHeld = false;
-            } else if (k == 56) {
+            } else if (k == KEY_NUM8) {
                 this.pendingKey = 40008;
                 this.keyHeld = false;
-            } else if (k == 57) {
+            } else if (k == KEY_NUM9) {
                 this.pendingKey = 40009;
                 this.keyHeld = false;
             }
-        } else if (k == 52) {
-            this.pendingKey = 2;
+        } else if (k == KEY_NUM4) {
+            this.pendingKey = LEFT;
             this.keyHeld = false;
-        } else if (k == 54) {
-            this.pendingKey = 5;
+        } else if (k == KEY_NUM6) {
+            this.pendingKey = RIGHT;
             this.keyHeld = false;
-        } else if (k == 50) {
-            this.pendingKey = 1;
+        } else if (k == KEY_NUM2) {
+            this.pendingKey = UP;
             this.keyHeld = false;
-        } else if (k == 56) {
-            this.pendingKey = 6;
+        } else if (k == KEY_NUM8) {
+            this.pendingKey = DOWN;
             this.keyHeld = false;
-        } else if (k == 53) {
-            this.pendingKey = 8;
+        } else if (k == KEY_NUM5) {
+            this.pendingKey = FIRE;
             this.keyHeld = false;
         }
 
@@ -589,74 +589,74 @@ final class JewelCanvas extends Canvas implements Runnable {
 
     public final void keyRepeated(int k) {
         switch (this.getGameAction(k)) {
-            case 1:
-                this.pendingKey = 1;
+            case UP:
+                this.pendingKey = UP;
                 this.keyHeld = true;
                 break;
-            case 2:
-                this.pendingKey = 2;
+            case LEFT:
+                this.pendingKey = LEFT;
                 this.keyHeld = true;
                 break;
-            case 5:
-                this.pendingKey = 5;
+            case RIGHT:
+                this.pendingKey = RIGHT;
                 this.keyHeld = true;
                 break;
-            case 6:
-                this.pendingKey = 6;
+            case DOWN:
+                this.pendingKey = DOWN;
                 this.keyHeld = true;
                 break;
-            case 8:
-                this.pendingKey = 8;
+            case FIRE:
+                this.pendingKey = FIRE;
                 this.keyHeld = false;
                 break;
         }
 
         if (this.state == 12) {
-            if (k == 48) {
+            if (k == KEY_NUM0) {
                 this.pendingKey = 40000;
                 this.keyHeld = false;
-            } else if (k == 49) {
+            } else if (k == KEY_NUM1) {
                 this.pendingKey = 40001;
                 this.keyHeld = false;
-            } else if (k == 50) {
+            } else if (k == KEY_NUM2) {
                 this.pendingKey = 40002;
                 this.keyHeld = false;
-            } else if (k == 51) {
+            } else if (k == KEY_NUM3) {
                 this.pendingKey = 40003;
                 this.keyHeld = false;
-            } else if (k == 52) {
+            } else if (k == KEY_NUM4) {
                 this.pendingKey = 40004;
                 this.keyHeld = false;
-            } else if (k == 53) {
+            } else if (k == KEY_NUM5) {
                 this.pendingKey = 40005;
                 this.keyHeld = false;
-            } else if (k == 54) {
+            } else if (k == KEY_NUM6) {
                 this.pendingKey = 40006;
                 this.keyHeld = false;
-            } else if (k == 55) {
+            } else if (k == KEY_NUM7) {
                 this.pendingKey = 40007;
                 this.keyHeld = false;
-            } else if (k == 56) {
+            } else if (k == KEY_NUM8) {
                 this.pendingKey = 40008;
                 this.keyHeld = false;
-            } else if (k == 57) {
+            } else if (k == KEY_NUM9) {
                 this.pendingKey = 40009;
                 this.keyHeld = false;
             }
-        } else if (k == 52) {
-            this.pendingKey = 2;
+        } else if (k == KEY_NUM4) {
+            this.pendingKey = LEFT;
             this.keyHeld = true;
-        } else if (k == 54) {
-            this.pendingKey = 5;
+        } else if (k == KEY_NUM6) {
+            this.pendingKey = RIGHT;
             this.keyHeld = true;
-        } else if (k == 50) {
-            this.pendingKey = 1;
+        } else if (k == KEY_NUM2) {
+            this.pendingKey = UP;
             this.keyHeld = true;
-        } else if (k == 56) {
-            this.pendingKey = 6;
+        } else if (k == KEY_NUM8) {
+            this.pendingKey = DOWN;
             this.keyHeld = true;
-        } else if (k == 53) {
-            this.pendingKey = 8;
+        } else if (k == KEY_NUM5) {
+            this.pendingKey = FIRE;
             this.keyHeld = false;
         }
 
@@ -664,78 +664,78 @@ final class JewelCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int k) {
         switch (this.getGameAction(k)) {
-            case 1:
-                this.pendingKey = 1;
+            case UP:
+                this.pendingKey = UP;
                 this.keyHeld = true;
                 break;
-            case 2:
-                this.pendingKey = 2;
+            case LEFT:
+                this.pendingKey = LEFT;
                 this.keyHeld = true;
                 break;
-            case 5:
-                this.pendingKey = 5;
+            case RIGHT:
+                this.pendingKey = RIGHT;
                 this.keyHeld = true;
                 break;
-            case 6:
-                this.pendingKey = 6;
+            case DOWN:
+                this.pendingKey = DOWN;
                 this.keyHeld = true;
                 break;
-            case 8:
-                this.pendingKey = 8;
+            case FIRE:
+                this.pendingKey = FIRE;
                 this.keyHeld = true;
                 break;
         }
 
         if (this.state == 12) {
-            if (k == 48) {
+            if (k == KEY_NUM0) {
                 this.pendingKey = 40000;
                 this.keyHeld = true;
-            } else if (k == 49) {
+            } else if (k == KEY_NUM1) {
                 this.pendingKey = 40001;
                 this.keyHeld = true;
-            } else if (k == 50) {
+            } else if (k == KEY_NUM2) {
                 this.pendingKey = 40002;
                 this.keyHeld = true;
-            } else if (k == 51) {
+            } else if (k == KEY_NUM3) {
                 this.pendingKey = 40003;
                 this.keyHeld = true;
-            } else if (k == 52) {
+            } else if (k == KEY_NUM4) {
                 this.pendingKey = 40004;
                 this.keyHeld = true;
-            } else if (k == 53) {
+            } else if (k == KEY_NUM5) {
                 this.pendingKey = 40005;
                 this.keyHeld = true;
-            } else if (k == 54) {
+            } else if (k == KEY_NUM6) {
                 this.pendingKey = 40006;
                 this.keyHeld = true;
-            } else if (k == 55) {
+            } else if (k == KEY_NUM7) {
                 this.pendingKey = 40007;
                 this.keyHeld = true;
-            } else if (k == 56) {
+            } else if (k == KEY_NUM8) {
                 this.pendingKey = 40008;
                 this.keyHeld = true;
-            } else if (k == 57) {
+            } else if (k == KEY_NUM9) {
                 this.pendingKey = 40009;
                 this.keyHeld = true;
             }
-        } else if (k == 52) {
-            this.pendingKey = 2;
+        } else if (k == KEY_NUM4) {
+            this.pendingKey = LEFT;
             this.keyHeld = true;
-        } else if (k == 54) {
-            this.pendingKey = 5;
+        } else if (k == KEY_NUM6) {
+            this.pendingKey = RIGHT;
             this.keyHeld = true;
-        } else if (k == 50) {
-            this.pendingKey = 1;
+        } else if (k == KEY_NUM2) {
+            this.pendingKey = UP;
             this.keyHeld = true;
-        } else if (k == 56) {
-            this.pendingKey = 6;
+        } else if (k == KEY_NUM8) {
+            this.pendingKey = DOWN;
             this.keyHeld = true;
-        } else if (k == 53) {
-            this.pendingKey = 8;
+        } else if (k == KEY_NUM5) {
+            this.pendingKey = FIRE;
             this.keyHeld = true;
         }
 
-        if (k == this.softKeyRightCode || k == 35) {
+        if (k == this.softKeyRightCode || k == KEY_POUND) {
             this.pendingKey = -7;
             this.keyHeld = true;
         }
@@ -945,7 +945,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         if (this.dropping) {
             this.stepFall();
         } else if (this.keyHeld) {
-            if (this.pendingKey == 2) {
+            if (this.pendingKey == LEFT) {
                 this.pendingKey = 0;
                 int newCol = this.cursorCol - 1;
                 if (newCol <= -1) {
@@ -954,10 +954,10 @@ final class JewelCanvas extends Canvas implements Runnable {
 
                 this.placeJewel(this.cursorCol, 0, newCol, 0, this.board[0][this.cursorCol]);
                 this.cursorCol = newCol;
-            } else if (this.pendingKey == 8) {
+            } else if (this.pendingKey == FIRE) {
                 this.pendingKey = 0;
                 this.dropping = true;
-            } else if (this.pendingKey == 5) {
+            } else if (this.pendingKey == RIGHT) {
                 this.pendingKey = 0;
                 int newCol = this.cursorCol + 1;
                 if (newCol >= 7) {
@@ -1263,12 +1263,12 @@ final class JewelCanvas extends Canvas implements Runnable {
 
     final void drawRegisterMenu() {
         if (this.keyHeld) {
-            if (this.pendingKey == 1) {
+            if (this.pendingKey == UP) {
                 this.pendingKey = 0;
                 if (this.stepIndex > 0) {
                     --this.stepIndex;
                 }
-            } else if (this.pendingKey == 6) {
+            } else if (this.pendingKey == DOWN) {
                 this.pendingKey = 0;
                 if (this.stepIndex < DragonJewels.regStep) {
                     ++this.stepIndex;
@@ -1317,7 +1317,7 @@ final class JewelCanvas extends Canvas implements Runnable {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, colorVal, 1, yPos, 20);
             }
 
-            if (this.keyHeld && this.pendingKey == 8) {
+            if (this.keyHeld && this.pendingKey == FIRE) {
                 this.pendingKey = 0;
                 DragonJewels.regStep = 1;
                 this.regenerateCode();
@@ -1353,7 +1353,7 @@ final class JewelCanvas extends Canvas implements Runnable {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, colorVal, 1, yPos, 20);
             }
 
-            if (this.keyHeld && this.pendingKey == 8) {
+            if (this.keyHeld && this.pendingKey == FIRE) {
                 this.pendingKey = 0;
                 this.checkRegCode();
                 if (this.registeredFlag == 1) {
@@ -1388,12 +1388,12 @@ final class JewelCanvas extends Canvas implements Runnable {
 
     final void drawRegCodeEntry() {
         if (this.keyHeld) {
-            if (this.pendingKey == 2) {
+            if (this.pendingKey == LEFT) {
                 this.pendingKey = 0;
                 if (this.codeDigitIndex > 0) {
                     --this.codeDigitIndex;
                 }
-            } else if (this.pendingKey == 5) {
+            } else if (this.pendingKey == RIGHT) {
                 this.pendingKey = 0;
                 if (this.codeDigitIndex < 3) {
                     ++this.codeDigitIndex;
@@ -1453,10 +1453,10 @@ final class JewelCanvas extends Canvas implements Runnable {
         if (this.codeDigitIndex == 0) {
             colorVal = this.selectedColor;
             if (this.keyHeld) {
-                if (this.pendingKey == 8 || this.pendingKey == 6) {
+                if (this.pendingKey == FIRE || this.pendingKey == DOWN) {
                     this.pendingKey = 0;
                     DragonJewels.codeDigit1 = (DragonJewels.codeDigit1 + 1) % 10;
-                } else if (this.keyHeld && this.pendingKey == 1) {
+                } else if (this.keyHeld && this.pendingKey == UP) {
                     this.pendingKey = 0;
                     DragonJewels.codeDigit1 = (DragonJewels.codeDigit1 + -1 + 10) % 10;
                 }
@@ -1470,10 +1470,10 @@ final class JewelCanvas extends Canvas implements Runnable {
         if (this.codeDigitIndex == 1) {
             colorVal = this.selectedColor;
             if (this.keyHeld) {
-                if (this.pendingKey == 8 || this.pendingKey == 6) {
+                if (this.pendingKey == FIRE || this.pendingKey == DOWN) {
                     this.pendingKey = 0;
                     DragonJewels.codeDigit2 = (DragonJewels.codeDigit2 + 1) % 10;
-                } else if (this.pendingKey == 1) {
+                } else if (this.pendingKey == UP) {
                     this.pendingKey = 0;
                     DragonJewels.codeDigit2 = (DragonJewels.codeDigit2 + -1 + 10) % 10;
                 }
@@ -1487,10 +1487,10 @@ final class JewelCanvas extends Canvas implements Runnable {
         if (this.codeDigitIndex == 2) {
             colorVal = this.selectedColor;
             if (this.keyHeld) {
-                if (this.pendingKey == 8 || this.pendingKey == 6) {
+                if (this.pendingKey == FIRE || this.pendingKey == DOWN) {
                     this.pendingKey = 0;
                     DragonJewels.codeDigit3 = (DragonJewels.codeDigit3 + 1) % 10;
-                } else if (this.pendingKey == 1) {
+                } else if (this.pendingKey == UP) {
                     this.pendingKey = 0;
                     DragonJewels.codeDigit3 = (DragonJewels.codeDigit3 + -1 + 10) % 10;
                 }
@@ -1503,7 +1503,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         xPos += digitGap * 4;
         if (this.codeDigitIndex == 3) {
             colorVal = this.selectedColor;
-            if (this.pendingKey == 8) {
+            if (this.pendingKey == FIRE) {
                 this.pendingKey = 0;
                 midlet.saveSettings();
                 this.checkRegCode();
@@ -1560,7 +1560,7 @@ final class JewelCanvas extends Canvas implements Runnable {
         }
 
         this.drawOutlinedText(this.backLabel, this.smallFont, 0, this.selectedColor, xPos, yPos + lineHeight * 2, 20);
-        if (this.keyHeld && this.pendingKey == 8) {
+        if (this.keyHeld && this.pendingKey == FIRE) {
             DragonJewels.codeDigit1 = 0;
             DragonJewels.codeDigit2 = 0;
             DragonJewels.codeDigit3 = 0;
@@ -1580,12 +1580,12 @@ final class JewelCanvas extends Canvas implements Runnable {
 
     final void drawDownloadMenu() {
         if (this.keyHeld) {
-            if (this.pendingKey == 1) {
+            if (this.pendingKey == UP) {
                 this.pendingKey = 0;
                 if (this.yesNoIndex > 0) {
                     --this.yesNoIndex;
                 }
-            } else if (this.pendingKey == 6) {
+            } else if (this.pendingKey == DOWN) {
                 this.pendingKey = 0;
                 if (this.yesNoIndex < 1) {
                     ++this.yesNoIndex;
@@ -1634,7 +1634,7 @@ final class JewelCanvas extends Canvas implements Runnable {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, colorVal, 1, yPos, 20);
             }
 
-            if (this.keyHeld && this.pendingKey == 8) {
+            if (this.keyHeld && this.pendingKey == FIRE) {
                 this.pendingKey = 0;
                 StringBuffer url = new StringBuffer();
                 url.append("http://www.games.example/wap.php?id=j15&ref=");
@@ -1656,7 +1656,7 @@ final class JewelCanvas extends Canvas implements Runnable {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, colorVal, 1, yPos, 20);
             }
 
-            if (this.keyHeld && this.pendingKey == 8) {
+            if (this.keyHeld && this.pendingKey == FIRE) {
                 this.pendingKey = 0;
                 this.state = 0;
                 this.yesNoIndex = 0;
