@@ -195,8 +195,8 @@ final class JewelCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        this.smallFont = Font.getFont(0, 1, 8);
-        this.largeFont = Font.getFont(0, 1, 16);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.frameDelay = 20;
         this.blinkCounter = 0;
         this.stateTimer = 0;
@@ -365,7 +365,6 @@ final class JewelCanvas extends Canvas implements Runnable {
 
     final void drawLevelMenu() {
         this.round = 1;
-        this.smallFont.stringWidth("xx" + this.easyLabel);
         int listHeight = (this.smallFont.getHeight() + 2) * 3;
         int listTop = this.centerY - (listHeight >> 1);
         this.g.setColor(0x7F00);
@@ -488,7 +487,7 @@ final class JewelCanvas extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             try {
-                Thread.sleep((long) this.frameDelay);
+                Thread.sleep(this.frameDelay);
             } catch (InterruptedException e) {
             }
             i++;
@@ -506,7 +505,7 @@ final class JewelCanvas extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             try {
-                Thread.sleep((long) this.frameDelay);
+                Thread.sleep(this.frameDelay);
             } catch (InterruptedException e) {
             }
         }
@@ -1114,9 +1113,7 @@ final class JewelCanvas extends Canvas implements Runnable {
     }
 
     final int getRowY(int row) {
-        int y;
-        y = this.offsetY + this.cellSize * row + row * this.cellGap;
-        return y;
+        return this.offsetY + this.cellSize * row + row * this.cellGap;
     }
 
     final int getColX(int col) {
